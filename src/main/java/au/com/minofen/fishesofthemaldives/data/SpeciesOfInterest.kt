@@ -1,0 +1,5 @@
+package au.com.minofen.fishesofthemaldives.data
+
+data class SpeciesOfInterest(
+        val species: Species
+)
