@@ -73,7 +73,7 @@ class FamilyFragment : Fragment(), Purchases.Listener {
             with(view) {
                 layoutManager = LinearLayoutManager(context)
                 adapter = SpeciesRecyclerViewAdapter(
-                    items = if (family == null) emptyList() else guideDatabase.species(family),
+                    spp = if (family == null) emptyList() else guideDatabase.species(family),
                     listener = listener
                 )
 

@@ -66,7 +66,7 @@ class GroupFragment : Fragment() {
             with(view) {
                 layoutManager = LinearLayoutManager(this@GroupFragment.context)
                 adapter = TaxonRecyclerViewAdapter (
-                    items = if (group == null) emptyList() else guideDatabase.taxa(group),
+                    taxa = if (group == null) emptyList() else guideDatabase.taxa(group),
                     listener = listener
                 )
                 // The divider drawable is taken from the theme's listDivider attribute, so it

@@ -75,12 +75,13 @@ class HomeItemRecyclerViewAdapter(
 
     private val onClickListener: View.OnClickListener = View.OnClickListener { view ->
         view.postDelayed({
-            // The tag is read when the delayed action runs, 100 ms after the tap. Heading rows
-            // match neither case and do nothing.
+            // The tag is read when the delayed action runs, 100 ms after the tap. Heading rows do
+            // nothing.
             val item = view.tag as HomeFragment.HomeItem
             when (item) {
                 is HomeFragment.HomeItem.Group -> listener?.onGroupSelected(item.taxon)
                 is HomeFragment.HomeItem.HaveYouSeen -> listener?.onHaveYouSeenSelected(item.speciesOfInterest)
+                is HomeFragment.HomeItem.Heading -> Unit
             }
         }, 100)
     }

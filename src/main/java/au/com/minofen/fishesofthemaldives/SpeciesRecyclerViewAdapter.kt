@@ -46,7 +46,7 @@ class SpeciesRecyclerViewAdapter(
             holder.scientificName?.text = species.scientificName
         }
 
-        holder.speciesSymbols?.setSpecies(species)
+        holder.speciesSymbols?.species = species
 
         val image = db.images(species).firstOrNull()
         if (image == null) {

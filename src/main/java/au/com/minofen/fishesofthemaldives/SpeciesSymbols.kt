@@ -134,7 +134,7 @@ class SpeciesSymbols @JvmOverloads constructor(
                     findViewById<SymbolView>(R.id.lengthSymbol).apply {
                         // The value reaches formatDistance divided by 1000, e.g. 1500 becomes 1.5.
                         text = formatDistance((maxLength / 1000.0))
-                        setShapeBackgroundColor(null)
+                        shapeBackgroundColor = null
                         setTextColor(Color.BLACK)
                         visibility = VISIBLE
                     }
@@ -143,7 +143,7 @@ class SpeciesSymbols @JvmOverloads constructor(
                 maxWidth != null -> {
                     findViewById<SymbolView>(R.id.lengthSymbol).apply {
                         text = formatDistance((maxWidth / 1000.0))
-                        setShapeBackgroundColor(Color.BLACK)
+                        shapeBackgroundColor = Color.BLACK
                         setTextColor(Color.WHITE)
                         visibility = VISIBLE
                     }
@@ -158,7 +158,7 @@ class SpeciesSymbols @JvmOverloads constructor(
             if (iucnStatus != null) {
                 findViewById<SymbolView>(R.id.statusSymbol).apply {
                     text = iucnStatus.code
-                    setShapeBackgroundColor(iucnStatus.color)
+                    shapeBackgroundColor = iucnStatus.color
                     visibility = VISIBLE
                 }
                 findViewById<TextView>(R.id.statusLabel).text = "IUCN Status - ${iucnStatus.description}"

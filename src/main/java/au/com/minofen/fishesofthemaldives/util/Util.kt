@@ -121,11 +121,11 @@ fun dividerWithInset(context: Context, left: Int, top: Int, right: Int, bottom: 
     return itemDecoration
 }
 
-fun focusAndShowKeyboard(v: View) {
+fun View.focusAndShowKeyboard() {
     // Focus comes first so the keyboard shows for this view.
-    v.requestFocus()
-    val imgr = v.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
-    imgr?.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT)
+    requestFocus()
+    val imgr = context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+    imgr?.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT)
 }
 
 fun hideKeyboard(activity: Activity) {

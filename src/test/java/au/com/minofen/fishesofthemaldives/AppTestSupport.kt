@@ -1,0 +1,62 @@
+package au.com.minofen.fishesofthemaldives
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.RuntimeEnvironment
+import au.com.minofen.fishesofthemaldives.data.Purchases
+import au.com.minofen.fishesofthemaldives.data.UserDatabase
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Starts the app as a launcher does: the manifest's MAIN/LAUNCHER activity, by its intent. */
+fun launchApp(): MainActivity {
+    val context = RuntimeEnvironment.getApplication()
+    val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+    @Suppress("UNCHECKED_CAST")
+    val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
+    val activity = Robolectric.buildActivity(activityClass, intent).setup().get() as MainActivity
+    settle()
+    return activity
+}
+
+/** Runs the main looper, and waits for work on other threads, until fn holds. */
+fun <T> waitFor(fn: () -> T?): T {
+    repeat(200) {
+        settle()
+        fn()?.let { if (it != false) return it }
+        Thread.sleep(20)
+    }
+    throw AssertionError("condition not met")
+}
+
+fun settle() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
+}
+
+/** The singletons live in companion objects, which outlive a test. */
+fun resetSingletons() {
+    UserDatabase.instance?.close()
+    UserDatabase.instance = null
+    Purchases.getInstance(RuntimeEnvironment.getApplication()).unlockAllFishesPurchased = false
+}
+
+fun Activity.list(): RecyclerView = findViewById(R.id.list)
+
+/** The texts of each row of a list, as laid out. */
+fun RecyclerView.rowTexts(): List<String> {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 20000)
+    return (0 until childCount).map { i -> texts(getChildAt(i)).joinToString(" | ") }
+}
+
+fun texts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() }
+    view is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+}
