@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import au.com.minofen.fishesofthemaldives.data.Purchases
@@ -60,3 +61,25 @@ fun texts(view: View): List<String> = when {
     view is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     else -> emptyList()
 }
+
+fun RecyclerView.clickRow(position: Int) {
+    rowTexts()
+    findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    settle()
+}
+
+fun MainActivity.title() = supportActionBar!!.title.toString()
+
+fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+/** Opens a family from home: the home row of its group, then the family's row in the group. */
+fun openFamily(activity: MainActivity, groupRow: Int, familyRow: Int): MainActivity {
+    activity.list().clickRow(groupRow)
+    activity.list().clickRow(familyRow)
+    return activity
+}
+
+fun MainActivity.destination() = findNavController(R.id.nav_host_fragment).currentDestination!!.id
+
+fun androidx.appcompat.app.AlertDialog.title() =
+    findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
