@@ -45,7 +45,10 @@ fun resetSingletons() {
     Purchases.getInstance(RuntimeEnvironment.getApplication()).unlockAllFishesPurchased = false
 }
 
-fun Activity.list(): RecyclerView = findViewById(R.id.list)
+/** The list of the screen shown: its root view, or the view with id list. */
+fun MainActivity.list(): RecyclerView = supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+    .childFragmentManager.primaryNavigationFragment!!.requireView()
+    .let { it as? RecyclerView ?: it.findViewById(R.id.list) }
 
 /** The texts of each row of a list, as laid out. */
 fun RecyclerView.rowTexts(): List<String> {
@@ -63,8 +66,7 @@ fun texts(view: View): List<String> = when {
 }
 
 fun RecyclerView.clickRow(position: Int) {
-    rowTexts()
-    findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    waitFor { rowTexts(); findViewHolderForAdapterPosition(position) }.itemView.performClick()
     settle()
 }
 
