@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
+import au.com.minofen.fishesofthemaldives.data.IUCNStatus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -71,7 +72,7 @@ class BrowseTest {
         symbols.performClick()
         assertEquals(listOf("0-280m", "Depth range", "2.55m", "Maximum length", "EN", "IUCN Status - Endangered",
             "IP", "Indo-Pacific", "42", "Page in book"), texts(symbols))
-        assertEquals(IUCNStatusColor.EN, activity.findViewById<SymbolView>(R.id.statusSymbol).shapeBackgroundColor)
+        assertEquals(IUCNStatus.ENDANGERED.color, activity.findViewById<SymbolView>(R.id.statusSymbol).shapeBackgroundColor)
 
         assertEquals(3, activity.findViewById<ViewPager>(R.id.speciesImages).adapter!!.count)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tab_layout).visibility)
@@ -90,8 +91,4 @@ class BrowseTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.tab_layout).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.map_image).visibility)
     }
-}
-
-object IUCNStatusColor {
-    val EN = Color.parseColor("#F5821F")
 }

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
@@ -114,7 +115,7 @@ class LogBookTest {
         shadowOf(activity).clickMenuItem(R.id.delete)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Delete this log entry?",
-            dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { activity.destination() == R.id.log_book_fragment }
         assertEquals(0, io { dao().getAll() }.size)
@@ -142,7 +143,7 @@ class LogBookTest {
         waitFor { io { dao().findById(channel.uuid) }.count == 2 }
         repeat(2) { row.findViewById<View>(R.id.minus_button).performClick() }
         waitFor { io { dao().findById(channel.uuid) }.count == 1 }
-        assertEquals("1", row.findViewById<android.widget.TextView>(R.id.count).text.toString())
+        assertEquals("1", row.findViewById<TextView>(R.id.count).text.toString())
     }
 
     @Test
