@@ -26,7 +26,8 @@ fun launchApp(): MainActivity {
 
 /** Runs the main looper, and waits for work on other threads, until fn holds. */
 fun <T> waitFor(fn: () -> T?): T {
-    repeat(200) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (System.currentTimeMillis() < deadline) {
         settle()
         fn()?.let { if (it != false) return it }
         Thread.sleep(20)
@@ -40,7 +41,11 @@ fun settle() {
 
 /** The singletons live in companion objects, which outlive a test. */
 fun resetSingletons() {
-    UserDatabase.instance?.close()
+    UserDatabase.instance?.run {
+        // Room's close deadlocks with an open still under way on a worker thread: finish it first.
+        openHelper.writableDatabase
+        close()
+    }
     UserDatabase.instance = null
     Purchases.getInstance(RuntimeEnvironment.getApplication()).unlockAllFishesPurchased = false
 }

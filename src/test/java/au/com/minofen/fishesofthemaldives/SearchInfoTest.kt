@@ -38,13 +38,14 @@ class SearchInfoTest {
         waitFor { activity.list().rowTexts().isEmpty() }
 
         search.setText("zebra")
-        waitFor { activity.list().rowTexts().size == 1 }
+        waitFor { activity.list().rowTexts().singleOrNull()?.startsWith("Zebra Shark") }
         activity.list().clickRow(0)
         assertEquals("Purchase Required", (ShadowDialog.getLatestDialog() as AlertDialog).title())
         assertEquals(R.id.species_search_fragment, activity.destination())
 
+        // The list keeps the last query's rows until the new query's ids come back.
         search.setText("grey")
-        waitFor { activity.list().rowTexts().size == 1 }
+        waitFor { activity.list().rowTexts().singleOrNull()?.startsWith("Grey Reef Shark") }
         activity.list().clickRow(0)
         assertEquals(R.id.species_details_fragment, activity.destination())
 
