@@ -6,10 +6,11 @@ import android.view.View
 import android.widget.TextView
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
-import org.robolectric.RuntimeEnvironment
 import au.com.minofen.fishesofthemaldives.data.Purchases
 import au.com.minofen.fishesofthemaldives.data.UserDatabase
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -84,6 +85,14 @@ fun openFamily(activity: MainActivity, groupRow: Int, familyRow: Int): MainActiv
     activity.list().clickRow(groupRow)
     activity.list().clickRow(familyRow)
     return activity
+}
+
+/** Opens the Grey Reef Shark's details: Sharks, Requiem Sharks, then its row. */
+fun greyReefShark() = openFamily(launchApp(), 1, 0).apply { list().clickRow(0) }
+
+fun MainActivity.openLogBook() = apply {
+    findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.log_book_fragment
+    settle()
 }
 
 fun MainActivity.destination() = findNavController(R.id.nav_host_fragment).currentDestination!!.id

@@ -1,7 +1,6 @@
 package au.com.minofen.fishesofthemaldives
 
 import androidx.appcompat.app.ActionBar
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -52,8 +51,7 @@ class BackUpTest {
             assertEquals(R.id.home_fragment, activity.destination())
         }
 
-        activity.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.log_book_fragment
-        settle()
+        activity.openLogBook()
         assertEquals(R.id.log_book_fragment, activity.destination())
         assertEquals(false, activity.showsUp())
     }

@@ -50,8 +50,7 @@ class BrowseTest {
 
     @Test
     fun speciesDetailsShowEveryPart() {
-        val activity = openFamily(launchApp(), 1, 0) // Sharks, Requiem Sharks
-        activity.list().clickRow(0)
+        val activity = greyReefShark()
         assertEquals("Grey Reef Shark", activity.title())
         assertEquals("Grey Reef Shark", activity.text(R.id.common_name))
         assertEquals("Carcharhinus amblyrhynchos", activity.text(R.id.scientific_name))

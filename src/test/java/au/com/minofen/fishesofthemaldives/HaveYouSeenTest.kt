@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import android.os.Looper
 import android.webkit.WebView
 import android.widget.Button
 import org.junit.After
@@ -20,7 +21,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
-import android.os.Looper
 
 @RunWith(RobolectricTestRunner::class)
 class HaveYouSeenTest {

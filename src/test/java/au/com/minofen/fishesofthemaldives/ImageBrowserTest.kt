@@ -22,8 +22,6 @@ class ImageBrowserTest {
     @After
     fun tearDown() = resetSingletons()
 
-    private fun greyReefShark() = openFamily(launchApp(), 1, 0).apply { list().clickRow(0) }
-
     private fun browserFor(activity: MainActivity): ImageBrowser {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(ImageBrowser::class.java.name, intent.component!!.className)

@@ -15,7 +15,6 @@ import au.com.minofen.fishesofthemaldives.data.Converters
 import au.com.minofen.fishesofthemaldives.data.LogEntry
 import au.com.minofen.fishesofthemaldives.data.UserDatabase
 import au.com.minofen.fishesofthemaldives.util.isoDateFormat
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -46,13 +45,6 @@ class LogBookTest {
 
     private fun MainActivity.menuShows(id: Int) =
         findViewById<Toolbar>(R.id.toolbar).menu.findItem(id)?.isVisible == true
-
-    private fun MainActivity.openLogBook() = apply {
-        findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.log_book_fragment
-        settle()
-    }
-
-    private fun greyReefShark() = openFamily(launchApp(), 1, 0).apply { list().clickRow(0) }
 
     private val channel = LogEntry(UUID.randomUUID(), 1000, "2024-01-15", "Seen at dusk", "Channel", 1)
 

@@ -17,7 +17,7 @@ class MainActivityTest {
     fun launcherStartsOnTheHomeList() {
         val activity = launchApp()
 
-        assertEquals("Reef Fish Guide", activity.supportActionBar!!.title.toString())
+        assertEquals("Reef Fish Guide", activity.title())
         assertEquals(listOf(
             "Sharks and Rays",
             "Sharks (3) | Selachimorpha",
