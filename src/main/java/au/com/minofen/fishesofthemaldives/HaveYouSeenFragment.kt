@@ -17,6 +17,7 @@ import android.webkit.WebView
 import android.widget.Button
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import kotlin.math.abs
 import kotlin.text.trimIndent
 
 /**
@@ -94,8 +95,8 @@ class HaveYouSeenFragment : Fragment() {
             "x.xxxx° N, xx.xxxx° W"
         } else {
             "%.5f° %s, %.5f° %s".format(
-                location.latitude, if (location.latitude >= 0) "N" else "S",
-                location.longitude, if (location.longitude >= 0) "E" else "W")
+                abs(location.latitude), if (location.latitude >= 0) "N" else "S",
+                abs(location.longitude), if (location.longitude >= 0) "E" else "W")
         }
         intent.type = "text/plain"
         intent.putExtra(Intent.EXTRA_EMAIL, emailAddress)

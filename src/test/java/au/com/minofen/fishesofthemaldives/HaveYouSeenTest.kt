@@ -41,8 +41,8 @@ class HaveYouSeenTest {
     }
 
     private fun fix(accuracy: Float) = Location(LocationManager.GPS_PROVIDER).apply {
-        latitude = 4.175
-        longitude = 73.509
+        latitude = -0.6301
+        longitude = 73.1585
         this.accuracy = accuracy
         time = System.currentTimeMillis()
     }
@@ -71,7 +71,7 @@ class HaveYouSeenTest {
         assertEquals(Intent.ACTION_SENDTO, email.action)
         assertEquals(Uri.parse("mailto:sightings@reef-guide.example"), email.data)
         assertEquals("Have you seen this shark - Zebra Shark", email.getStringExtra(Intent.EXTRA_SUBJECT))
-        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Coordinate: 4.17500° N, 73.50900° E"))
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Coordinate: 0.63010° S, 73.15850° E"))
     }
 
     @Test
