@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 
 import au.com.minofen.fishesofthemaldives.data.GuideDatabase
@@ -145,16 +146,20 @@ class EditLogEntryFragment : Fragment(), DatePickerDialog.OnDateSetListener, Bac
             requireView().findViewById<EditText>(R.id.notes).focusAndShowKeyboard()
         }
 
-        (context as CoroutineScope).launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             val logDb = UserDatabase.getDatabase(context!!)
             val logEntry = withContext(Dispatchers.IO) {
                 logDb.logEntryDao().findById(UUID.fromString(logEntryId))
             }
             // Entries store the date as an ISO string. It is parsed here and formatted back with
             // the same isoDateFormat in save().
-            model.date.value = isoDateFormat.parse(logEntry.date)
-            model.notes.value = logEntry.notes
-            model.location.value = logEntry.location
+            // A model that has loaded once keeps the user's unsaved edits, as after a rotation.
+            if (!model.loaded) {
+                model.date.value = isoDateFormat.parse(logEntry.date)
+                model.notes.value = logEntry.notes
+                model.location.value = logEntry.location
+                model.loaded = true
+            }
             // The model is filled before setText. setText fires the text watchers, which write the
             // same text back to the model.
             requireView().findViewById<EditText>(R.id.location).setText(model.location.value)
@@ -276,6 +281,7 @@ class EditLogEntryFragment : Fragment(), DatePickerDialog.OnDateSetListener, Bac
         val date = MutableLiveData<Date>()
         val notes = MutableLiveData<String>()
         val location = MutableLiveData<String>()
+        var loaded = false
 
         init {
             date.value = Date()

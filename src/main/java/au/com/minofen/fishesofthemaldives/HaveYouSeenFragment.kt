@@ -82,8 +82,10 @@ class HaveYouSeenFragment : Fragment() {
                .setCancelable(false)
                .show()
         // The wait is capped at 20 seconds, after which the callback receives null.
+        // A fragment that a rotation has detached meanwhile sends nothing; its dialog went with it.
         getCurrentGPSLocation(20) { location ->
-            dialog.hide()
+            if (!isAdded) return@getCurrentGPSLocation
+            dialog.dismiss()
             launchEmail(location)
         }
     }

@@ -72,7 +72,7 @@ class ImageBrowser : AppCompatActivity() {
                 val imageWithDescription = images[position]
 
                 // Bundled small image shown while the full-size image loads
-                val bitmap = BitmapFactory.decodeStream(activity.assets.open("images/180x/${imageWithDescription.filename}"))
+                val bitmap = activity.assets.open("images/180x/${imageWithDescription.filename}").use { BitmapFactory.decodeStream(it) }
 
                 PinchZoomController(imageView, view_pager)
 

@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -115,7 +116,7 @@ class LogBookFragment : Fragment() {
             addItemDecoration(dividerWithInset(context!!, padding, 0, 0, 0))
             layoutManager = LinearLayoutManager(context)
         }
-        (list.context as CoroutineScope).launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             val entries = getEntries()
             list.adapter = LogEntryRecyclerViewAdapter(entries, listener)
 

@@ -95,7 +95,7 @@ class LogEntryRecyclerViewAdapter(
                 holder.speciesImage.visibility = ImageView.INVISIBLE
             } else {
                 val ds = ctx.assets.open("images/180x/${image.filename}")
-                holder.speciesImage.setImageBitmap(BitmapFactory.decodeStream(ds))
+                holder.speciesImage.setImageBitmap(ds.use { BitmapFactory.decodeStream(it) })
                 holder.speciesImage.visibility = ImageView.VISIBLE
             }
         }

@@ -140,7 +140,7 @@ class SpeciesDetailsFragment : Fragment() {
         val shapeFilename = species.symbolFilename
         if (shapeFilename != null) {
             val stream = context!!.assets.open("images/800x/$shapeFilename")
-            val bitmap = BitmapFactory.decodeStream(stream)
+            val bitmap = stream.use { BitmapFactory.decodeStream(it) }
             view!!.findViewById<ImageView>(R.id.shape_image_view).setImageBitmap(bitmap)
         } else {
             view!!.findViewById<ImageView>(R.id.shape_image_view).visibility = View.GONE
@@ -166,7 +166,7 @@ class SpeciesDetailsFragment : Fragment() {
                 val filename = "images/180x/${image.filename}"
                 // The small 180x asset is decoded synchronously. It shows as the placeholder while
                 // Glide loads the full image from imageURL.
-                val bitmap = BitmapFactory.decodeStream(context!!.assets.open(filename))
+                val bitmap = context!!.assets.open(filename).use { BitmapFactory.decodeStream(it) }
 
                 view.setOnClickListener {
                     // All image ids go out with the tapped page index, so the receiver can open
@@ -219,7 +219,7 @@ class SpeciesDetailsFragment : Fragment() {
                 val database = GuideDatabase.getInstance(context!!)
                 val image = database.image(species.mapImageId!!)
                 val filename = "images/180x/${image.filename}"
-                val bitmap = BitmapFactory.decodeStream(context!!.assets.open(filename))
+                val bitmap = context!!.assets.open(filename).use { BitmapFactory.decodeStream(it) }
                 view!!.findViewById<ImageView>(R.id.map_image).setImageBitmap(bitmap)
             } catch (e: Exception) {
                 Log.e("FOTM", "Error loading map image", e)

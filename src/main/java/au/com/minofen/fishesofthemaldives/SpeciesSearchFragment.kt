@@ -21,12 +21,14 @@ import au.com.minofen.fishesofthemaldives.util.dividerWithInset
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
 class SpeciesSearchFragment : Fragment() {
 
     private var listener: FamilyFragment.FamilyFragmentInteractionListener? = null
+    private var search: Job? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -73,15 +75,17 @@ class SpeciesSearchFragment : Fragment() {
     }
 
     fun updateResultsForSearch(searchText: String) {
-        // The host activity provides the coroutine scope
-        (context as CoroutineScope).launch {
+        // The host activity provides the coroutine scope. A newer search cancels the one before, so
+        // a slower older query never replaces its results.
+        search?.cancel()
+        search = (context as CoroutineScope).launch {
             // The database query runs off the main thread, and only the adapter update returns to
             // Main.
             async(Dispatchers.Default) {
                 context?.also {
                     GuideDatabase.getInstance(it).speciesIDs(searchText).also { ids ->
                         launch(Dispatchers.Main) {
-                            val view = view!!
+                            val view = view ?: return@launch
                             val recyclerView = view.findViewById<RecyclerView>(R.id.list)
                             val adapter = (recyclerView.adapter
                                     as? SpeciesSearchResultRecyclerViewAdapter)

@@ -9,20 +9,34 @@ import androidx.recyclerview.widget.RecyclerView
 import au.com.minofen.fishesofthemaldives.data.Purchases
 import au.com.minofen.fishesofthemaldives.data.UserDatabase
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+
+fun launchApp(): MainActivity = launchAppController().get()
 
 /** Starts the app as a launcher does: the manifest's MAIN/LAUNCHER activity, by its intent. */
-fun launchApp(): MainActivity {
+fun launchAppController(): ActivityController<MainActivity> {
     val context = RuntimeEnvironment.getApplication()
     val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
     @Suppress("UNCHECKED_CAST")
-    val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
-    val activity = Robolectric.buildActivity(activityClass, intent).setup().get() as MainActivity
+    val activityClass = Class.forName(intent.component!!.className) as Class<MainActivity>
+    val controller = Robolectric.buildActivity(activityClass, intent).setup()
     settle()
-    return activity
+    return controller
+}
+
+/** Keeps every thread of the dispatcher busy until the latch opens, so later work waits in line. */
+fun hold(dispatcher: CoroutineDispatcher) = CountDownLatch(1).also { latch ->
+    repeat(maxOf(64, Runtime.getRuntime().availableProcessors())) {
+        CoroutineScope(dispatcher).launch { latch.await() }
+    }
 }
 
 /** Runs the main looper, and waits for work on other threads, until fn holds. */

@@ -43,8 +43,15 @@ class GuideDatabaseTest {
         assertEquals(listOf(1101L, 1000L, 1001L), guide.speciesIDs("Reef"))
         // "Triangular..." starts with it; "Triaenodon" is the start of a scientific name
         assertEquals(listOf(2110L, 1001L), guide.speciesIDs(" tri "))
-        // the localized name counts too
+        // the localized name counts too, in the device's language
         assertEquals(listOf(2000L), guide.speciesIDs("moray eel"))
+        val locale = Locale.getDefault()
+        try {
+            Locale.setDefault(Locale.GERMAN)
+            assertEquals(listOf(2000L), guide.speciesIDs("riesenmur"))
+        } finally {
+            Locale.setDefault(locale)
+        }
         assertEquals(emptyList<Long>(), guide.speciesIDs("  "))
     }
 

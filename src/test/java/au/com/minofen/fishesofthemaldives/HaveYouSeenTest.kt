@@ -29,8 +29,7 @@ class HaveYouSeenTest {
     @After
     fun tearDown() = resetSingletons()
 
-    private fun sendFromHaveYouSeen(): MainActivity {
-        val activity = launchApp()
+    private fun sendFromHaveYouSeen(activity: MainActivity = launchApp()): MainActivity {
         activity.list().clickRow(6)
         assertEquals(R.id.have_you_seen_fragment, activity.destination())
         assertEquals("file:///android_asset/html/zebra-shark.html",
@@ -96,5 +95,19 @@ class HaveYouSeenTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
         assertTrue(email(activity).getStringExtra(Intent.EXTRA_TEXT)!!.contains("Coordinate: x.xxxx° N, xx.xxxx° W"))
+    }
+
+    @Test
+    fun aRotationWhileWaitingForAFixEndsThatWait() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val controller = launchAppController()
+        sendFromHaveYouSeen(controller.get())
+        val activity = controller.recreate().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        assertNull(shadowOf(activity).nextStartedActivity)
+
+        activity.findViewById<Button>(R.id.send_sighting_details_button).performClick()
+        simulate(fix(10f))
+        assertTrue(email(activity).getStringExtra(Intent.EXTRA_TEXT)!!.contains("Coordinate: 0.63010° S"))
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import au.com.minofen.fishesofthemaldives.data.Converters
 import au.com.minofen.fishesofthemaldives.data.LogEntry
 import au.com.minofen.fishesofthemaldives.data.UserDatabase
@@ -111,6 +112,34 @@ class LogBookTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { activity.destination() == R.id.log_book_fragment }
         assertEquals(0, io { dao().getAll() }.size)
+    }
+
+    @Test
+    fun editsInTheEditorOutliveARotation() {
+        store(channel)
+        val controller = launchAppController()
+        controller.get().openLogBook().list().clickRow(0)
+        waitFor { controller.get().text(R.id.location) == "Channel" }
+        controller.get().findViewById<EditText>(R.id.notes).setText("Two sharks")
+
+        val activity = controller.recreate().get()
+        waitFor { activity.text(R.id.scientific_name) == "Carcharhinus amblyrhynchos" }
+        assertEquals("Two sharks", activity.text(R.id.notes))
+        activity.onBackPressed()
+        waitFor { activity.destination() == R.id.log_book_fragment }
+        assertEquals("Two sharks", io { dao().findById(channel.uuid) }.notes)
+    }
+
+    @Test
+    fun leavingTheLogBookBeforeItsEntriesLoad() {
+        store(channel)
+        val activity = launchApp()
+        val reads = hold(Dispatchers.IO)
+        activity.openLogBook()
+        activity.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.home_fragment
+        waitFor { activity.list().adapter is HomeItemRecyclerViewAdapter }
+        reads.countDown()
+        waitFor { activity.openLogBook().list().rowTexts().size == 1 }
     }
 
     @Test

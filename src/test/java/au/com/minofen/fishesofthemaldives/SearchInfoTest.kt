@@ -6,6 +6,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -43,14 +44,20 @@ class SearchInfoTest {
         assertEquals("Purchase Required", (ShadowDialog.getLatestDialog() as AlertDialog).title())
         assertEquals(R.id.species_search_fragment, activity.destination())
 
-        // The list keeps the last query's rows until the new query's ids come back.
+        // The list keeps the last query's rows until the new query's ids come back, and a species
+        // opened from them meanwhile stays open when they do.
+        search.setText("reef")
+        waitFor { activity.list().rowTexts().size == 3 }
+        val queries = hold(Dispatchers.Default)
         search.setText("grey")
-        waitFor { activity.list().rowTexts().singleOrNull()?.startsWith("Grey Reef Shark") }
-        activity.list().clickRow(0)
-        assertEquals(R.id.species_details_fragment, activity.destination())
+        activity.list().clickRow(1)
+        assertEquals("Grey Reef Shark", activity.title())
+        queries.countDown()
+        Thread.sleep(200)
+        settle()
 
         activity.onBackPressed()
-        settle()
+        waitFor { activity.list().rowTexts().singleOrNull()?.startsWith("Grey Reef Shark") }
         activity.onBackPressed()
         settle()
         assertEquals(R.id.home_fragment, activity.destination())

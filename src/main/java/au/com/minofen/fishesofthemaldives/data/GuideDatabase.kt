@@ -86,12 +86,14 @@ class GuideDatabase(context: Context) {
                     FROM localized_name
                     WHERE localized_name.common_name LIKE :like_search OR scientific_name LIKE :like_search
                     ORDER BY MIN(INSTR(LOWER(common_name || scientific_name), :search), INSTR(LOWER(scientific_name || common_name), :search) + 1)
-                """.trimIndent(), arrayOf("en", "%$s%", s))
-        val result = ArrayList<Long>(cursor.count)
-        while (cursor.moveToNext()) {
-            result.add(cursor.getLong(0))
+                """.trimIndent(), arrayOf(Locale.getDefault().language.substring(0, 2), "%$s%", s))
+        return cursor.use {
+            val result = ArrayList<Long>(cursor.count)
+            while (cursor.moveToNext()) {
+                result.add(cursor.getLong(0))
+            }
+            result
         }
-        return result
     }
 
     /**
@@ -145,10 +147,12 @@ class GuideDatabase(context: Context) {
             WHERE taxon_id = ?
             AND language_code = ?
         """.trimIndent(), arrayOf(species.id.toString(), language))
-        return if (cursor.moveToNext()) {
-            cursor.getString(0)
-        } else {
-            species.commonName
+        return cursor.use {
+            if (cursor.moveToNext()) {
+                cursor.getString(0)
+            } else {
+                species.commonName
+            }
         }
     }
 
@@ -253,8 +257,10 @@ class GuideDatabase(context: Context) {
             WHERE rank = 'species'
         """, arrayOf(taxon.id.toString()))
         // count(*) always yields exactly one row.
-        cursor.moveToNext()
-        return cursor.getInt(0)
+        return cursor.use {
+            cursor.moveToNext()
+            cursor.getInt(0)
+        }
     }
 
     fun speciesOfInterest(): List<SpeciesOfInterest> {

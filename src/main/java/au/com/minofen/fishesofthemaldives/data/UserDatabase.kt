@@ -13,6 +13,7 @@ abstract class UserDatabase : RoomDatabase() {
 
     companion object {
 
+        @Volatile
         var instance: UserDatabase? = null
 
         fun getDatabase(context: Context): UserDatabase {

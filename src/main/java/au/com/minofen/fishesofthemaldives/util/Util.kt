@@ -102,7 +102,7 @@ fun imageURL(filename: String): String {
  * Returns null, after logging, when the asset is missing or cannot be decoded.
  */
 fun localImageBitmap(context: Context, size: String, filename: String): Bitmap? = try {
-    BitmapFactory.decodeStream(context.assets.open("images/$size/$filename"))
+    context.assets.open("images/$size/$filename").use { BitmapFactory.decodeStream(it) }
 
 } catch (e: Exception) {
     Log.e("FOTM", "Failed to load image", e)
