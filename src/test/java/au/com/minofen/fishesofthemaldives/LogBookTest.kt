@@ -11,11 +11,11 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import au.com.minofen.fishesofthemaldives.data.Converters
 import au.com.minofen.fishesofthemaldives.data.LogEntry
 import au.com.minofen.fishesofthemaldives.data.UserDatabase
 import au.com.minofen.fishesofthemaldives.util.isoDateFormat
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
