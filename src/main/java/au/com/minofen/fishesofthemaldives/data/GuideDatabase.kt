@@ -120,18 +120,18 @@ class GuideDatabase(context: Context) {
             id = row[species.id]!!,
             commonName = row[taxon.commonName]!!,
             scientificName = row[taxon.scientificName]!!,
-            minDepthMetres = row[species.minDepthMetres] as Int?,
-            maxDepthMetres = row[species.maxDepthMetres] as Int?,
-            maxLength = row[species.maxLength] as Int?,
-            maxWidth = row[species.maxWidth] as Int?,
-            iucnStatus = (row[species.iucnStatus] as String?)?.let { IUCNStatus.fromCode(it) },
-            distribution = row[species.distribution] as String?,
-            bookPageNumber = row[species.bookPageNumber] as Int?,
-            description = row[species.description] as String?,
-            extraInfo = row[species.extraInfo] as String?,
-            symbolFilename = row[taxon.symbolFilename] as String?,
-            mapImageId = row[species.mapImageId] as Long?,
-            costCategory = row[species.costCategory] as String?,
+            minDepthMetres = row[species.minDepthMetres],
+            maxDepthMetres = row[species.maxDepthMetres],
+            maxLength = row[species.maxLength],
+            maxWidth = row[species.maxWidth],
+            iucnStatus = row[species.iucnStatus]?.let { IUCNStatus.fromCode(it) },
+            distribution = row[species.distribution],
+            bookPageNumber = row[species.bookPageNumber],
+            description = row[species.description],
+            extraInfo = row[species.extraInfo],
+            symbolFilename = row[taxon.symbolFilename],
+            mapImageId = row[species.mapImageId],
+            costCategory = row[species.costCategory],
         )
     }
 
@@ -187,7 +187,7 @@ class GuideDatabase(context: Context) {
         return ImageWithDescription(
             id = row[image.id]!!,
             filename = row[image.filename]!!,
-            description = row[image.description] as String?,
+            description = row[image.description],
         )
     }
 
@@ -236,8 +236,8 @@ class GuideDatabase(context: Context) {
     fun taxon(row: MappedRow) = Taxon(
         id = row[taxon.id]!!,
         commonName = row[taxon.commonName]!!,
-        scientificName = row[taxon.scientificName] as String? ?: "",
-        symbolFilename = row[taxon.symbolFilename] as String? ?: "",
+        scientificName = row[taxon.scientificName] ?: "",
+        symbolFilename = row[taxon.symbolFilename] ?: "",
         rank = TaxonRank.valueOf(row[taxon.rank]!!.uppercase()),
     )
 
