@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import au.com.minofen.fishesofthemaldives.data.GuideDatabase
+import au.com.minofen.fishesofthemaldives.util.TAP_DELAY_MS
 import au.com.minofen.fishesofthemaldives.util.localImageBitmap
 
 /**
@@ -83,7 +84,7 @@ class HomeItemRecyclerViewAdapter(
                 is HomeFragment.HomeItem.HaveYouSeen -> listener?.onHaveYouSeenSelected(item.speciesOfInterest)
                 is HomeFragment.HomeItem.Heading -> Unit
             }
-        }, 100)
+        }, TAP_DELAY_MS)
     }
 
     /**

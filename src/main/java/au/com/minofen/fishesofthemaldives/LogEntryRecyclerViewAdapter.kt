@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import au.com.minofen.fishesofthemaldives.data.GuideDatabase
 import au.com.minofen.fishesofthemaldives.data.LogEntry
 import au.com.minofen.fishesofthemaldives.data.UserDatabase
+import au.com.minofen.fishesofthemaldives.util.TAP_DELAY_MS
 import au.com.minofen.fishesofthemaldives.util.isoDateFormat
 import au.com.minofen.fishesofthemaldives.util.longDateFormat
 
@@ -32,7 +33,7 @@ class LogEntryRecyclerViewAdapter(
     private val onClickListener = View.OnClickListener { view ->
         view.postDelayed({
             listener?.onSelectLogEntry(view.tag as LogEntry)
-        }, 100)
+        }, TAP_DELAY_MS)
     }
 
     private val onPlusMinusClickListener: View.OnClickListener = View.OnClickListener { view ->

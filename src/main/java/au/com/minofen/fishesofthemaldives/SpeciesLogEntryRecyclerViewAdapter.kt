@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import au.com.minofen.fishesofthemaldives.data.LogEntry
+import au.com.minofen.fishesofthemaldives.util.TAP_DELAY_MS
 import au.com.minofen.fishesofthemaldives.util.isoDateFormat
 import au.com.minofen.fishesofthemaldives.util.longDateFormat
 
@@ -23,7 +24,7 @@ class SpeciesLogEntryRecyclerViewAdapter(
             // last bound to this view.
             val logEntry = v.tag as LogEntry
             listener?.logEntrySelected(logEntry)
-        }, 100)
+        }, TAP_DELAY_MS)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import au.com.minofen.fishesofthemaldives.data.GuideDatabase
 import au.com.minofen.fishesofthemaldives.data.Purchases
 import au.com.minofen.fishesofthemaldives.data.Species
+import au.com.minofen.fishesofthemaldives.util.TAP_DELAY_MS
 import au.com.minofen.fishesofthemaldives.util.localImageBitmap
 
 class SpeciesRecyclerViewAdapter(
@@ -22,7 +23,7 @@ class SpeciesRecyclerViewAdapter(
     private val onClickListener: View.OnClickListener = View.OnClickListener { v ->
         v.postDelayed({
             listener?.onSpeciesSelected(v.tag as Species, v)
-        }, 100)
+        }, TAP_DELAY_MS)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import au.com.minofen.fishesofthemaldives.data.GuideDatabase
 import au.com.minofen.fishesofthemaldives.data.Purchases
 import au.com.minofen.fishesofthemaldives.data.Species
+import au.com.minofen.fishesofthemaldives.util.TAP_DELAY_MS
 import au.com.minofen.fishesofthemaldives.util.localImageBitmap
 
 class SpeciesSearchResultRecyclerViewAdapter(
@@ -30,7 +31,7 @@ class SpeciesSearchResultRecyclerViewAdapter(
         onClickListener = View.OnClickListener { v ->
             v.postDelayed({
                 listener?.onSpeciesSelected(v.tag as Species, v)
-            }, 100)
+            }, TAP_DELAY_MS)
         }
     }
 

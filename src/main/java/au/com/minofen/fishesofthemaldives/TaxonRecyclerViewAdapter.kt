@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import au.com.minofen.fishesofthemaldives.data.GuideDatabase
 import au.com.minofen.fishesofthemaldives.data.Taxon
+import au.com.minofen.fishesofthemaldives.util.TAP_DELAY_MS
 import au.com.minofen.fishesofthemaldives.util.localImageBitmap
 
 /**
@@ -44,7 +45,7 @@ class TaxonRecyclerViewAdapter(
             // The callback runs 100 ms after the tap rather than during it.
             view.postDelayed({
                 listener?.onFamilySelected(view.tag as Taxon)
-            }, 100)
+            }, TAP_DELAY_MS)
         }
     }
 
