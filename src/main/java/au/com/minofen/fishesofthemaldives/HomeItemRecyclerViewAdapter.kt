@@ -41,10 +41,10 @@ class HomeItemRecyclerViewAdapter(
             holder.heading?.text = item.text
         } else if (item is HomeFragment.HomeItem.Group) {
             val guide = GuideDatabase.getInstance(holder.view.context)
-            val species = guide.speciesCount(item.taxon)
+            val speciesCount = guide.speciesCount(item.taxon)
             // Shows the species count after the name. For example, a group with 12 species is
             // shown as "Name (12)".
-            holder.commonName?.text = item.taxon.commonName + " (" + species + ")"
+            holder.commonName?.text = item.taxon.commonName + " (" + speciesCount + ")"
             // Holders are reused between groups, so visibility is set both ways. A null or blank
             // scientific name hides the view.
             if (item.taxon.scientificName.isNullOrBlank()) {

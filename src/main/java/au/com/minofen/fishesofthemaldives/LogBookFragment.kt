@@ -147,7 +147,7 @@ class LogBookFragment : Fragment() {
         } else {
             // The host activity must implement the listener, because entry selections are passed
             // to it.
-            throw RuntimeException("$context must implement OnLogBookFragmentInteractionListener")
+            throw RuntimeException("$context must implement LogBookFragmentInteractionListener")
         }
     }
 

@@ -37,8 +37,8 @@ class LogEntryRecyclerViewAdapter(
     }
 
     private val onPlusMinusClickListener: View.OnClickListener = View.OnClickListener { view ->
-        val adapter = view.tag as? ViewHolder ?: return@OnClickListener
-        val entry = adapter.entry ?: return@OnClickListener
+        val holder = view.tag as? ViewHolder ?: return@OnClickListener
+        val entry = holder.entry ?: return@OnClickListener
 
         val delta = when (view.id) {
             R.id.plus_button -> +1
@@ -51,7 +51,7 @@ class LogEntryRecyclerViewAdapter(
         // The entry in values is changed in place, so a later rebind shows the new count.
         entry.count += delta
 
-        adapter.count.text = entry.count.toString()
+        holder.count.text = entry.count.toString()
 
         val context = view.context
         (context as CoroutineScope).launch {
@@ -95,8 +95,8 @@ class LogEntryRecyclerViewAdapter(
                 // INVISIBLE keeps the thumbnail's space, so rows stay aligned.
                 holder.speciesImage.visibility = ImageView.INVISIBLE
             } else {
-                val ds = ctx.assets.open("images/180x/${image.filename}")
-                holder.speciesImage.setImageBitmap(ds.use { BitmapFactory.decodeStream(it) })
+                val stream = ctx.assets.open("images/180x/${image.filename}")
+                holder.speciesImage.setImageBitmap(stream.use { BitmapFactory.decodeStream(it) })
                 holder.speciesImage.visibility = ImageView.VISIBLE
             }
         }

@@ -188,13 +188,13 @@ class SymbolView @JvmOverloads constructor(context: Context, attrs: AttributeSet
             val path = Path()
             // Equal x and y offsets give 45-degree ends. With capHeight 20, (20 + 8 + 3) / 2 =
             // 15.5, so the hexagon is 31 px tall.
-            val tmpM = (unitX + margin * 2 + strokeWidth).div(2)
+            val halfHeight = (unitX + margin * 2 + strokeWidth).div(2)
             path.moveTo(strokeWidth.div(2), h.div(2f))
-            path.lineTo(strokeWidth.div(2) + tmpM, h.div(2f) - tmpM)
-            path.lineTo(w - strokeWidth.div(2) - tmpM, h.div(2f) - tmpM)
+            path.lineTo(strokeWidth.div(2) + halfHeight, h.div(2f) - halfHeight)
+            path.lineTo(w - strokeWidth.div(2) - halfHeight, h.div(2f) - halfHeight)
             path.lineTo(w - strokeWidth.div(2), h.div(2f))
-            path.lineTo(w - strokeWidth.div(2) - tmpM, h.div(2f) + tmpM)
-            path.lineTo(strokeWidth.div(2) + tmpM, h.div(2f) + tmpM)
+            path.lineTo(w - strokeWidth.div(2) - halfHeight, h.div(2f) + halfHeight)
+            path.lineTo(strokeWidth.div(2) + halfHeight, h.div(2f) + halfHeight)
             path.close()
             return path
         }
