@@ -102,9 +102,7 @@ class PinchZoomController(
                 gestureDetector.onTouchEvent(evt)
 
                 // Consume the event unless the pager is scrolling.
-                val consumed = !scrolling
-
-                return consumed
+                return !scrolling
             }
         })
 

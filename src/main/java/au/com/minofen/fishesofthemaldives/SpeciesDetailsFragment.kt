@@ -209,15 +209,13 @@ class SpeciesDetailsFragment : Fragment() {
         } else {
             view!!.findViewById<ImageView>(R.id.map_image).visibility = View.VISIBLE
             view!!.findViewById<ImageView>(R.id.map_image).setOnClickListener {
-                // mapImageId was non-null when the listener was set, and this lambda re-reads the
-                // same property.
-                listener?.let { it.onClickMap(species.mapImageId!!) }
+                // species and its mapImageId are read-only, so the null check above holds here.
+                listener?.let { it.onClickMap(species.mapImageId) }
             }
 
             // A missing image record or asset hides the map instead of failing the screen.
             try {
-                val database = GuideDatabase.getInstance(context!!)
-                val image = database.image(species.mapImageId!!)
+                val image = database.image(species.mapImageId)
                 val filename = "images/180x/${image.filename}"
                 val bitmap = context!!.assets.open(filename).use { BitmapFactory.decodeStream(it) }
                 view!!.findViewById<ImageView>(R.id.map_image).setImageBitmap(bitmap)

@@ -116,9 +116,8 @@ class SpeciesSymbols @JvmOverloads constructor(
                 findViewById<SymbolView>(R.id.depthSymbol).visibility = GONE
             } else {
                 findViewById<SymbolView>(R.id.depthSymbol).apply {
-                    // A missing minimum depth shows as 0 and the minimum is truncated, e.g. 2.7 to
-                    // 30 gives "2-30…m".
-                    text = "${it.minDepthMetres?.toInt() ?: 0}-${it.maxDepthMetres}m"
+                    // A missing minimum depth shows as 0, e.g. "0-30m".
+                    text = "${it.minDepthMetres ?: 0}-${it.maxDepthMetres}m"
                     visibility = VISIBLE
                 }
                 findViewById<TextView>(R.id.depthLabel).text = "Depth range"

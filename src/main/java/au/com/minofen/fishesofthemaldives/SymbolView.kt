@@ -67,7 +67,7 @@ class SymbolView @JvmOverloads constructor(context: Context, attrs: AttributeSet
      */
     private fun capHeight(): Int {
         paint.getTextBounds("A", 0, 1, tmpRect)
-        return tmpRect.height().toInt()
+        return tmpRect.height()
     }
 
     private val tmpRect = Rect()
@@ -97,12 +97,12 @@ class SymbolView @JvmOverloads constructor(context: Context, attrs: AttributeSet
             SymbolShape.DOWN_TAG -> {
                 // Wide enough for the label "1-1000m" plus margins and strokes.
                 paint.getTextBounds("1-1000m", 0, 7, tmpRect)
-                bgWidth = tmpRect.width().toInt() + margin.times(2) + strokeWidth.times(2)
+                bgWidth = tmpRect.width() + margin.times(2) + strokeWidth.times(2)
             }
             SymbolShape.HEXAGON -> {
                 paint.getTextBounds("90cm", 0, 4, tmpRect)
                 // Two extra cap heights leave room for the pointed ends beside "90cm".
-                bgWidth = tmpRect.width().toInt() + capHeight().times(2) + strokeWidth.times(2)
+                bgWidth = tmpRect.width() + capHeight().times(2) + strokeWidth.times(2)
             }
             // These factors (2.8, 2.4, 3.2) must match the ones in computePath, or the shape no
             // longer fits the view.
