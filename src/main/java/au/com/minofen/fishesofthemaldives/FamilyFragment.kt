@@ -36,18 +36,6 @@ class FamilyFragment : Fragment(), Purchases.Listener {
     // Communication
     private var listener: FamilyFragmentInteractionListener? = null
 
-    // =====================
-    // ////////==========================================================
-    // FRAGMENT LIFECYCLE  ====================================================
-    // ////////==========================================================
-    // =====================
-
-    // ==========
-    // ///////////////////////////////////////
-    // onCreateView                       //
-    // ///////////////////////////////////////
-    // ==========
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?): View? {
 
@@ -94,12 +82,6 @@ class FamilyFragment : Fragment(), Purchases.Listener {
         view?.findViewById<RecyclerView>(R.id.list)?.adapter?.notifyDataSetChanged()
     }
 
-    // ==========
-    // ///////////////////////////////////////
-    // onAttach                            //
-    // ///////////////////////////////////////
-    // ==========
-
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // This is paired with the removal in onDetach, so the shared Purchases listener list does
@@ -113,12 +95,6 @@ class FamilyFragment : Fragment(), Purchases.Listener {
         }
     }
 
-    // ==========
-    // ///////////////////////////////////////
-    // onDetach                            //
-    // ///////////////////////////////////////
-    // ==========
-
     override fun onDetach() {
         // This runs before super.onDetach, while requireContext still has a context to return.
         Purchases.getInstance(requireContext()).listeners.remove(this)
@@ -126,12 +102,6 @@ class FamilyFragment : Fragment(), Purchases.Listener {
         this.listener = null
     }
 
-    // ============
-    // ////////////////////////////////////////////////////
-    // COMPANION OBJECT                                 ////
-    // ////////////////////////////////////////////////////
-    // ============
-    
     companion object {
         @JvmStatic
         fun newInstance(familyId : Long): FamilyFragment {

@@ -36,12 +36,6 @@ class GroupFragment : Fragment() {
     // Communication
     private var listener: GroupFragmentInteractionListener? = null
 
-    // ==========
-    // ///////////////////////////////////////
-    // onCreateView                        //
-    // ///////////////////////////////////////
-    // ==========
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?): View? {
 
@@ -90,12 +84,6 @@ class GroupFragment : Fragment() {
         return view
     }
 
-    // ==========
-    // ///////////////////////////////////////
-    // onAttach                            //
-    // ///////////////////////////////////////
-    // ==========
-
     override fun onAttach(context: Context) {
         super.onAttach(context)
         if (context is GroupFragmentInteractionListener) {
@@ -106,23 +94,11 @@ class GroupFragment : Fragment() {
         }
     }
 
-    // ==========
-    // ///////////////////////////////////////
-    // onDetach                            //
-    // ///////////////////////////////////////
-    // ==========
-
     override fun onDetach() {
         super.onDetach()
         this.listener = null
     }
 
-    // ============
-    // ////////////////////////////////////////////////////
-    // COMPANION OBJECT                                 ////
-    // ////////////////////////////////////////////////////
-    // ============
-    
     companion object {
         @JvmStatic
         fun newInstance(groupId: Long): GroupFragment {

@@ -28,18 +28,6 @@ class HaveYouSeenFragment : Fragment() {
 
     val emailAddress = "sightings@reef-guide.example"
 
-    // =====================
-    // ////////=========================================================
-    // FRAGMENT LIFECYCLE  ====================================================
-    // ////////=========================================================
-    // =====================
-
-    // ==========
-    // ///////////////////////////////////////
-    // onCreateView                       //
-    // ///////////////////////////////////////
-    // ==========
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_have_you_seen, container, false)
