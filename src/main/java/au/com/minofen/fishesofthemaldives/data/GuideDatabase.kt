@@ -86,7 +86,7 @@ class GuideDatabase(context: Context) {
                     FROM localized_name
                     WHERE localized_name.common_name LIKE :like_search OR scientific_name LIKE :like_search
                     ORDER BY MIN(INSTR(LOWER(common_name || scientific_name), :search), INSTR(LOWER(scientific_name || common_name), :search) + 1)
-                """.trimIndent(), arrayOf(Locale.getDefault().language.substring(0, 2), "%$s%", s))
+                """.trimIndent(), arrayOf(languageCode(), "%$s%", s))
         return cursor.use {
             val result = ArrayList<Long>(cursor.count)
             while (cursor.moveToNext()) {
@@ -140,13 +140,12 @@ class GuideDatabase(context: Context) {
      * language.
      */
     fun speciesName(species: Species): String {
-        val language = Locale.getDefault().language.substring(0, 2)
         val cursor = db.rawQuery("""
             SELECT common_name
             FROM species_name
             WHERE taxon_id = ?
             AND language_code = ?
-        """.trimIndent(), arrayOf(species.id.toString(), language))
+        """.trimIndent(), arrayOf(species.id.toString(), languageCode()))
         return cursor.use {
             if (cursor.moveToNext()) {
                 cursor.getString(0)
@@ -155,6 +154,12 @@ class GuideDatabase(context: Context) {
             }
         }
     }
+
+    /**
+     * The device language as species_name.language_code holds it, e.g. "de"; search and display
+     * both use it, so a species is found under the name it is shown with.
+     */
+    private fun languageCode() = Locale.getDefault().language.substring(0, 2)
 
     fun images(species: Species): List<ImageWithDescription> {
         return ColumnSet(image).select { i ->
